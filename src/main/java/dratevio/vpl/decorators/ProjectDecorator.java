@@ -1,0 +1,67 @@
+package dratevio.vpl.decorators;
+
+import dratevio.vpl.Activator;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.DecorationOverlayIcon;
+import org.eclipse.jface.viewers.IDecoration;
+import org.eclipse.jface.viewers.ILabelDecorator;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.ISharedImages;
+import org.eclipse.ui.PlatformUI;
+
+public class ProjectDecorator extends LabelProvider implements ILabelDecorator
+{
+	@Override
+	public Image decorateImage (Image baseImage, Object object)
+	{
+
+		// This cast requires the decorator to be registered for projects only; any other element
+		// throws ClassCastException.
+		IProject	project	= (IProject) object;
+		try
+		{
+			// Closed projects and projects without the Dratevio nature keep their base image.
+			if (project.isAccessible ()
+					&& project.isNatureEnabled ("DratevioOPL_VPL.dratevioNature"))
+			{
+				ImageDescriptor imageDesc = Activator.getImageDescriptor ("icons/laitcaseine.png");
+				ImageDescriptor overlay = null;
+				// This is the worst marker severity at any depth. Info or no markers leaves the
+				// overlay null, so the plain Dratevio icon is shown.
+				int severity = project.findMaxProblemSeverity (null, true,
+						IResource.DEPTH_INFINITE);
+				if (severity == IMarker.SEVERITY_ERROR)
+				{
+					overlay = PlatformUI.getWorkbench ().getSharedImages ()
+							.getImageDescriptor (ISharedImages.IMG_DEC_FIELD_ERROR);
+				}
+				else if (severity == IMarker.SEVERITY_WARNING)
+				{
+					overlay = PlatformUI.getWorkbench ().getSharedImages ()
+							.getImageDescriptor (ISharedImages.IMG_DEC_FIELD_WARNING);
+				}
+				return new DecorationOverlayIcon (imageDesc.createImage (), overlay,
+						IDecoration.BOTTOM_LEFT).createImage ();
+			}
+
+		}
+		catch (CoreException e)
+		{
+			e.printStackTrace ();
+		}
+		return baseImage;
+	}
+
+	@Override
+	public String decorateText (String arg0, Object arg1)
+	{
+		// Returning null leaves the label text undecorated.
+		return null;
+	}
+}

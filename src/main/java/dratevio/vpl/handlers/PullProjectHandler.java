@@ -1,0 +1,24 @@
+package dratevio.vpl.handlers;
+
+import dratevio.vpl.exception.VplException;
+
+import java.io.IOException;
+
+/**
+ * Replaces the local project with the server's current files after the user confirms.
+ */
+public class PullProjectHandler extends DratevioHandler {
+
+	@Override
+	public void doDratevioCall() {
+		if (openOverwriteDialog()) {
+			try {
+				doDratevioCallPull(false);
+			} catch (VplException e) {
+				e.displayAsDialog(shell, "import");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package dratevio.vpl.handlers;
+
+import dratevio.vpl.exception.VplException;
+
+import java.io.IOException;
+
+/**
+ * Sends the project files and reports success. There is no confirmation because local files are
+ * left unchanged.
+ */
+public class PushProjectHandler extends DratevioHandler {
+
+	@Override
+	public void doDratevioCall() {
+		try {
+			doDratevioCallPush(true);
+		} catch (VplException e) {
+			e.displayAsDialog(shell, "export");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
