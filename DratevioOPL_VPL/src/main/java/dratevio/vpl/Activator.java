@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -17,7 +18,7 @@ import org.osgi.framework.BundleContext;
  * Plug-in lifecycle: start registers a part listener on the active window and a workspace change
  * listener, and stop removes both again.
  */
-public class Activator extends AbstractUIPlugin
+public class Activator extends AbstractUIPlugin implements IStartup
 {
 
 	// The plug-in ID
@@ -37,7 +38,9 @@ public class Activator extends AbstractUIPlugin
 
 		// The window is kept so stop removes the part listener from the same part service it was
 		// added to.
-		window = PlatformUI.getWorkbench ().getActiveWorkbenchWindow ();
+		// Early startup runs start off the UI thread, where no window is active.
+		Display.getDefault ().syncExec (
+				() -> window = PlatformUI.getWorkbench ().getActiveWorkbenchWindow ());
 		partListener = new DocumentUpdater ();
 		window.getPartService ().addPartListener (partListener);
 
@@ -58,6 +61,15 @@ public class Activator extends AbstractUIPlugin
 		ResourcesPlugin.getWorkspace ().removeResourceChangeListener (maxFilesListener);
 
 		super.stop (context);
+	}
+
+	/**
+	 * Declared in org.eclipse.ui.startup: loading this class at startup is what activates the
+	 * bundle, so there is nothing more to do.
+	 */
+	@Override
+	public void earlyStartup ()
+	{
 	}
 
 	public static Activator getDefault ()

@@ -40,26 +40,7 @@ public class DocumentUpdater implements IPartListener2 {
                 if (project.hasNature("DratevioOPL_VPL.dratevioNature")) {               
                 
                 IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
-                FindReplaceDocumentAdapter documentAdapter = new FindReplaceDocumentAdapter(document);
-                      
-                int searchedOffset = 0;
-                IRegion res;
-                
-                // (?m) lets $ match at each line end, so a hit runs from "///" to the end of its
-                // line. Search is forward, case-sensitive, not whole-word, regex.
-                while ( (res = documentAdapter.find(searchedOffset, "(?m)///.*$", true, true, false, true)) != null ) {
-                	
-                	// Skips the three-character prefix. For "x = 1; /// check" the message is
-                	// "check".
-                	String markerMessage = documentAdapter.subSequence(res.getOffset() + MarkerFactory.DRATEVIO_COMMENT.length(), res.getOffset()+res.getLength()).toString().trim();
-                	
-                	IMarker marker = MarkerFactory.createMarker(file, document, res, markerMessage);
-                	MarkerFactory.addAnnotation(document, marker, res,editor);
-                    // Resumes after the match. Each match is at least three characters long, so
-                    // the loop always advances.
-                    searchedOffset = res.getOffset() + res.getLength();
-
-                }
+                markComments(file, document, editor);
              
                 // Registered only for Dratevio projects, after the existing comments have been
                 // marked.
@@ -69,6 +50,34 @@ public class DocumentUpdater implements IPartListener2 {
             } catch(CoreException | BadLocationException e) {
            	 // do nothing
             }         
+        }
+    }
+
+    /**
+     * Turns each "///" comment of the document into a marker of the file and an annotation of the
+     * editor.
+     */
+    static void markComments(IFile file, IDocument document, AbstractDecoratedTextEditor editor)
+            throws CoreException, BadLocationException {
+        FindReplaceDocumentAdapter documentAdapter = new FindReplaceDocumentAdapter(document);
+              
+        int searchedOffset = 0;
+        IRegion res;
+        
+        // (?m) lets $ match at each line end, so a hit runs from "///" to the end of its
+        // line. Search is forward, case-sensitive, not whole-word, regex.
+        while ( (res = documentAdapter.find(searchedOffset, "(?m)///.*$", true, true, false, true)) != null ) {
+        	
+        	// Skips the three-character prefix. For "x = 1; /// check" the message is
+        	// "check".
+        	String markerMessage = documentAdapter.subSequence(res.getOffset() + MarkerFactory.DRATEVIO_COMMENT.length(), res.getOffset()+res.getLength()).toString().trim();
+        	
+        	IMarker marker = MarkerFactory.createMarker(file, document, res, markerMessage);
+        	MarkerFactory.addAnnotation(document, marker, res,editor);
+            // Resumes after the match. Each match is at least three characters long, so
+            // the loop always advances.
+            searchedOffset = res.getOffset() + res.getLength();
+
         }
     }
 
