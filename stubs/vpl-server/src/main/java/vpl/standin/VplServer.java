@@ -1,13 +1,14 @@
 package vpl.standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -29,7 +30,8 @@ import javax.json.JsonReader;
  * server on 127.0.0.1 answering GET/POST "?wstoken=T&wsfunction=F&id=N&moodlewsrestformat=json"
  * from a data file of tokens (the lab ids each may use) and labs (name, intro, maxfiles, required
  * files, checks). It keeps the files saved and the evaluation of each token and lab in memory.
- * Any other request (such as a connectivity check sent through it as a proxy) gets a plain "OK".
+ * Any other request (such as a connectivity check sent through it as a proxy, whose target may be a
+ * bare "http://host") gets a plain "OK"; this is why it reads HTTP/1.1 from a plain socket.
  */
 public class VplServer {
 	private static final Pattern FILE_PARAM = Pattern.compile("files\\[(\\d+)\\]\\[(name|data)\\]");
@@ -38,7 +40,7 @@ public class VplServer {
 	private final JsonObject labs;
 	private final Map<String, JsonArray> saved = new HashMap<>();
 	private final Map<String, JsonObject> results = new HashMap<>();
-	private HttpServer server;
+	private ServerSocket server;
 
 	public VplServer(InputStream data) {
 		try (JsonReader reader = Json.createReader(data)) {
@@ -50,28 +52,53 @@ public class VplServer {
 
 	/** Starts on 127.0.0.1 at the port (0: a free one) and returns the port. */
 	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		return server.getAddress().getPort();
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket socket = server.accept()) {
+					serve(socket);
+				} catch (IOException | RuntimeException e) {
+					if (!server.isClosed())
+						e.printStackTrace();
+				}
+			}
+		}, "VPL stand-in");
+		accept.setDaemon(true);
+		accept.start();
+		return server.getLocalPort();
 	}
 
-	public void stop() {
-		server.stop(0);
+	public void stop() throws IOException {
+		server.close();
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-		params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+	private void serve(Socket socket) throws IOException {
+		InputStream in = new BufferedInputStream(socket.getInputStream());
+		String target = line(in).split(" ")[1];
+		int length = 0;
+		for (String header = line(in); !header.isEmpty(); header = line(in))
+			if (header.toLowerCase(Locale.ROOT).startsWith("content-length:"))
+				length = Integer.parseInt(header.substring(15).trim());
+		int query = target.indexOf('?');
+		Map<String, String> params = parse(query < 0 ? null : target.substring(query + 1));
+		params.putAll(parse(new String(in.readNBytes(length), StandardCharsets.UTF_8)));
 		String function = params.get("wsfunction");
 		String answer = function == null ? "OK" : answer(function, params);
 		System.out.println("VPL stand-in: " + function + " id=" + params.get("id"));
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		OutputStream out = socket.getOutputStream();
+		out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + body.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body);
+		out.flush();
+	}
+
+	private static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1 && b != '\n'; b = in.read())
+			if (b != '\r')
+				line.write(b);
+		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	private synchronized String answer(String function, Map<String, String> params) {
