@@ -89,8 +89,10 @@ public final class TestSupport {
 	/** A project holding the files (path, text pairs), linked to the lab when vplId is not null. */
 	public static IProject project(String name, String vplId, String... files) throws Exception {
 		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		p.create(null);
-		p.open(null);
+		ResourcesPlugin.getWorkspace().run(monitor -> {
+			p.create(null);
+			p.open(null);
+		}, null);
 		if (vplId != null) {
 			DratevioNature.addNature(p, NATURE);
 			p.setPersistentProperty(PropertyConstants.VPLID_PROPERTY, vplId);
@@ -161,8 +163,8 @@ public final class TestSupport {
 		return found;
 	}
 
-	/** Selects the element (nothing when null) in Project Explorer, then runs the Dratevio command. */
-	public static void run(String command, Object selected) throws Exception {
+	/** Selects the element (nothing when null) in Project Explorer. */
+	public static void select(Object selected) throws Exception {
 		IWorkbenchPage page = page();
 		IViewPart explorer = page.showView(IPageLayout.ID_PROJECT_EXPLORER);
 		page.activate(explorer);
@@ -171,6 +173,11 @@ public final class TestSupport {
 			((ISetSelectionTarget) explorer).selectReveal(selection);
 			return selection.equals(explorer.getSite().getSelectionProvider().getSelection());
 		});
+	}
+
+	/** Runs the Dratevio command on the element selected in Project Explorer, until its jobs end. */
+	public static void run(String command, Object selected) throws Exception {
+		select(selected);
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("dratevio.vpl.commands." + command, null);
 		waitUntil(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().startsWith("Evaluation")));
 	}
