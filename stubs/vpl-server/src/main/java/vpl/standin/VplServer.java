@@ -197,10 +197,12 @@ public class VplServer {
 	}
 
 	/** Usage: VplServer PORT DATA_FILE */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		try (InputStream data = new FileInputStream(args[1])) {
 			int port = new VplServer(data).start(Integer.parseInt(args[0]));
 			System.out.println("VPL stand-in listening on http://127.0.0.1:" + port + "/webservice/rest/server.php");
 		}
+		// The server's thread is a daemon, so the program waits here until it is stopped.
+		Thread.currentThread().join();
 	}
 }
