@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dratevio.vpl.handlers.DratevioHandler;
+import dratevio.vpl.handlers.PullProjectHandler;
 import dratevio.vpl.properties.PropertyConstants;
 import dratevio.vpl.view.ResultView;
 import dratevio.vpl.view.TestView;
@@ -24,6 +25,8 @@ import dratevio.vpl.wsclient.RestJsonMoodleClient;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -42,7 +45,7 @@ import org.junit.Test;
 /** Jobs 6 to 10: Push, Pull, Reset, Evaluate and the Dratevio view, against the VPL stand-in. */
 public class CommandsTest {
 	private static final byte[] LOGO = { (byte) 0x89, 'P', 'N', 'G', 0, 0, 7, '\n', (byte) 0xff };
-	private static final String MODEL = "/// knapsack\nmaximize sum(i in items) value[i];\n";
+	private static final String MODEL = "/// sac à dos\nmaximize sum(i in items) value[i];\n";
 
 	@Before
 	public void setUp() throws Exception {
@@ -142,6 +145,41 @@ public class CommandsTest {
 			assertEquals("File outside of project directory: ..", e.getMessage());
 		}
 		assertFalse(new File(p.getLocation().toFile().getParentFile(), "evil.txt").exists());
+	}
+
+	@Test
+	public void pullTellsWhenAFileCannotBeWritten() throws Exception {
+		IProject p = knapsack();
+		DratevioFile tooLong = new DratevioFile(Json.createObjectBuilder().add("name", "a".repeat(300) + ".mod").add("data", "x").build());
+		answer(press("OK"));
+		new PullProjectHandler() {
+			{
+				shell = TestSupport.page().getWorkbenchWindow().getShell();
+				project = p;
+				moodleClient = new RestJsonMoodleClient(101, TestSupport.url, TestSupport.TOKEN) {
+					@Override
+					public DratevioFile[] importFiles() {
+						return new DratevioFile[] { tooLong };
+					}
+				};
+			}
+		}.doDratevioCall();
+		assertEquals(2, dialogs.size());
+		assertTrue(dialogs.get(1).startsWith("Error during project import:\n"));
+	}
+
+	@Test
+	public void pullDeletesLinksButNotWhatTheyPointTo() throws Exception {
+		IProject p = knapsack();
+		run("push", p);
+		Path shared = Files.createTempDirectory("shared");
+		Files.write(shared.resolve("table.dat"), "x".getBytes());
+		Files.createSymbolicLink(p.getLocation().append("shared").toFile().toPath(), shared);
+		answer(press("OK"));
+		run("pull", p);
+		assertEquals("Dratevio Lab successfully imported!", dialogs.get(2));
+		assertTrue(Files.exists(shared.resolve("table.dat")));
+		assertFalse(Files.exists(p.getLocation().append("shared").toFile().toPath(), LinkOption.NOFOLLOW_LINKS));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import dratevio.vpl.properties.PropertyConstants;
@@ -33,6 +34,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -166,6 +168,10 @@ public class SettingsTest {
 		assertEquals("No credentials for this VPL, call the platform administrator", settings.getErrorMessage());
 		WizardNewProjectCreationPage namePage = (WizardNewProjectCreationPage) next(dialog, "102", TestSupport.TOKEN);
 		assertEquals("Warm-up_4", namePage.getProjectName());
+		Control references = namePage.getNextPage().getControl();
+		click(button(dialog.getShell(), "< Back"));
+		assertEquals(namePage, next(dialog, "102", TestSupport.TOKEN));
+		assertSame(references, namePage.getNextPage().getControl());
 		assertEquals(TestSupport.TOKEN, Activator.getDefault().getPreferenceStore().getString("keyPreference"));
 		dialog.close();
 	}

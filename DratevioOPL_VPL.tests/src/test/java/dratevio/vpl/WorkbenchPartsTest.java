@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import dratevio.vpl.marker.MarkerFactory;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -23,6 +24,7 @@ import java.util.stream.Collectors;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.viewers.ILabelDecorator;
@@ -111,6 +113,7 @@ public class WorkbenchPartsTest {
 		Image base = PlatformUI.getWorkbench().getSharedImages().getImage(IDE.SharedImages.IMG_OBJ_PROJECT);
 		IProject lab = project("lab", "101");
 		assertSame(base, decorator.decorateImage(base, project("plain", null)));
+		assertSame(decorator.decorateImage(base, lab), decorator.decorateImage(base, lab));
 		byte[] plainIcon = decorator.decorateImage(base, lab).getImageData().data;
 		IMarker problem = lab.createMarker(IMarker.PROBLEM);
 		problem.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_WARNING);
@@ -128,7 +131,13 @@ public class WorkbenchPartsTest {
 		write(p, "warmup.mod", "/// hello\n".getBytes());
 		assertTrue(dialogs.isEmpty());
 		write(p, "extra.mod", "\n".getBytes());
-		assertEquals(Arrays.asList("You are creating more files in your project than allowed by the VPL ! (4/3)"), dialogs);
+		IProject other = project("zz-other", null);
+		ResourcesPlugin.getWorkspace().run(monitor -> {
+			p.getFile("second.mod").create(new ByteArrayInputStream(new byte[0]), true, null);
+			other.getFile("a.mod").create(new ByteArrayInputStream(new byte[0]), true, null);
+		}, null);
+		assertEquals(Arrays.asList("You are creating more files in your project than allowed by the VPL ! (4/3)",
+				"You are creating more files in your project than allowed by the VPL ! (5/3)"), dialogs);
 	}
 
 	@Test

@@ -43,6 +43,9 @@ public class MaxFilesListener implements IResourceChangeListener
 			{
 				public boolean visit (IResourceDelta delta) throws CoreException
 				{
+					// Once an addition is found, later siblings must not replace its project.
+					if (foundAddition)
+						return false;
 					project = delta.getResource ().getProject ();
 					// The workspace root has no project, so the walk continues into its children
 					// until an addition is found.
@@ -53,7 +56,7 @@ public class MaxFilesListener implements IResourceChangeListener
 
 					// Only open projects with the Dratevio nature and a VPL id are counted;
 					// returning false skips the subtree of any other project.
-					if (!project.exists () || !project.hasNature ("DratevioOPL_VPL.dratevioNature")
+					if (!project.isOpen () || !project.hasNature ("DratevioOPL_VPL.dratevioNature")
 							|| project.getPersistentProperty (
 									PropertyConstants.VPLID_PROPERTY) == null)
 					{

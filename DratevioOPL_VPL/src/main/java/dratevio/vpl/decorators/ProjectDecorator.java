@@ -7,6 +7,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILabelDecorator;
@@ -17,6 +20,10 @@ import org.eclipse.ui.PlatformUI;
 
 public class ProjectDecorator extends LabelProvider implements ILabelDecorator
 {
+	// One image per icon and overlay, shared by every call and disposed with the decorator.
+	private final ResourceManager	resources	= new LocalResourceManager (
+			JFaceResources.getResources (PlatformUI.getWorkbench ().getDisplay ()));
+
 	@Override
 	public Image decorateImage (Image baseImage, Object object)
 	{
@@ -46,8 +53,8 @@ public class ProjectDecorator extends LabelProvider implements ILabelDecorator
 					overlay = PlatformUI.getWorkbench ().getSharedImages ()
 							.getImageDescriptor (ISharedImages.IMG_DEC_FIELD_WARNING);
 				}
-				return new DecorationOverlayIcon (imageDesc.createImage (), overlay,
-						IDecoration.BOTTOM_LEFT).createImage ();
+				return resources.create (new DecorationOverlayIcon (imageDesc, overlay,
+						IDecoration.BOTTOM_LEFT));
 			}
 
 		}
@@ -63,5 +70,12 @@ public class ProjectDecorator extends LabelProvider implements ILabelDecorator
 	{
 		// Returning null leaves the label text undecorated.
 		return null;
+	}
+
+	@Override
+	public void dispose ()
+	{
+		resources.dispose ();
+		super.dispose ();
 	}
 }

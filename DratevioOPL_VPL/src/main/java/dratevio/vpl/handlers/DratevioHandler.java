@@ -109,9 +109,9 @@ public abstract class DratevioHandler extends AbstractHandler {
 					MessageDialog.openInformation(shell, "Dratevio", "Problem with directory creation: " + dir);
 				}
 			}
-			FileOutputStream fos = new FileOutputStream(resolveInProject(projectDir, name), false);
-			files[i].write(fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(resolveInProject(projectDir, name), false)) {
+				files[i].write(fos);
+			}
 		}
 
 		try {

@@ -72,6 +72,12 @@ public class EvaluateProjectHandler extends DratevioHandler {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Display.getDefault().syncExec(new Runnable() {
+					@Override
+					public void run() {
+						MessageDialog.openError(shell, "Dratevio", "Error during project evaluation:\n" + e.getMessage());
+					}
+				});
 			}
 			monitor.done();
 			return status;

@@ -4,6 +4,8 @@ import dratevio.vpl.exception.VplException;
 
 import java.io.IOException;
 
+import org.eclipse.jface.dialogs.MessageDialog;
+
 /**
  * Replaces the local project with the server's current files after the user confirms.
  */
@@ -18,6 +20,7 @@ public class PullProjectHandler extends DratevioHandler {
 				e.displayAsDialog(shell, "import");
 			} catch (IOException e) {
 				e.printStackTrace();
+				MessageDialog.openError(shell, "Dratevio", "Error during project import:\n" + e.getMessage());
 			}
 		}
 	}

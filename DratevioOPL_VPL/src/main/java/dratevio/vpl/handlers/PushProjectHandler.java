@@ -4,6 +4,8 @@ import dratevio.vpl.exception.VplException;
 
 import java.io.IOException;
 
+import org.eclipse.jface.dialogs.MessageDialog;
+
 /**
  * Sends the project files and reports success. There is no confirmation because local files are
  * left unchanged.
@@ -18,6 +20,7 @@ public class PushProjectHandler extends DratevioHandler {
 			e.displayAsDialog(shell, "export");
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageDialog.openError(shell, "Dratevio", "Error during project export:\n" + e.getMessage());
 		}
 	}
 }

@@ -4,6 +4,8 @@ import dratevio.vpl.exception.VplException;
 
 import java.io.IOException;
 
+import org.eclipse.jface.dialogs.MessageDialog;
+
 /**
  * Like pull, but restores the original lab files instead of the current ones, after confirmation.
  */
@@ -18,6 +20,7 @@ public class ResetProjectHandler extends DratevioHandler {
 				e.displayAsDialog(shell, "import");
 			} catch (IOException e) {
 				e.printStackTrace();
+				MessageDialog.openError(shell, "Dratevio", "Error during project import:\n" + e.getMessage());
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class TestView extends ViewPart{
 		pageOngletDescr=new Composite(tabFolder,SWT.NONE);
 		pageOngletDescr.setLayout(monoColumn);
 		browser=new Browser(pageOngletDescr,SWT.NONE);
-		browser.setLayoutData(fill);
+		browser.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
 		browser.setBounds(0,0,600,400);
 		resetDescrButton=new Link(pageOngletDescr,SWT.NONE);
 		resetDescrButton.setLayoutData(new GridData(SWT.END,SWT.FILL,true,false));
@@ -102,7 +102,7 @@ public class TestView extends ViewPart{
 		pageOngletResult.setLayout(monoColumn);
 
 		resultView=new ResultView(pageOngletResult,SWT.NONE);
-		resultView.setLayoutData(fill);
+		resultView.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
 
 		ongletResult.setControl(pageOngletResult);
 

@@ -175,9 +175,9 @@ public class DratevioProjectWizard extends BasicNewProjectResourceWizard {
 			
 			((WizardNewProjectCreationPage) np).setInitialProjectName(projName);
 
-			// Builds the control of the page after the project page, because createPageControls
-			// does not.
-			if (np.getNextPage() != null)
+			// Builds the control of the page after the project page once, because
+			// createPageControls does not.
+			if (np.getNextPage() != null && np.getNextPage().getControl() == null)
 				np.getNextPage().createControl(parent);
 
 			return np;

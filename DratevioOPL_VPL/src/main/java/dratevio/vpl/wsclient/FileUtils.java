@@ -121,15 +121,18 @@ public final class FileUtils {
 		if (!file.exists())
 			return false;
 
-		File[] contents = file.listFiles();
+		// A link is deleted as itself, never through its target.
+		File[] contents = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
 		if (contents != null) {
 			for (File f : contents) {
-				// Symbolic links are not followed, so nothing outside the tree is deleted through
-				// them.
+				// Symbolic links are deleted but not followed, so nothing outside the tree is
+				// deleted through them.
 				if (!Files.isSymbolicLink(f.toPath())) {
 					if (!deleteFromDisk(f)) {
 						return false;
 					}
+				} else {
+					Files.delete(f.toPath());
 				}
 			}
 		}

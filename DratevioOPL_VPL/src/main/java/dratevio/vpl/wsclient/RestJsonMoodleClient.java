@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -268,7 +267,7 @@ public class RestJsonMoodleClient {
 		} else {
 			urlParameters += URLEncoder.encode(fProjectRelativeName, "UTF-8");
 
-			br = new BufferedReader(new FileReader(f));
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8));
 
 		}
 
@@ -286,7 +285,7 @@ public class RestJsonMoodleClient {
 	}
 
 	private static JsonObject getResponse(InputStream is) throws IOException, JsonParsingException {
-		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+		BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 		StringBuilder response = new StringBuilder();
 		String line;
 		while ((line = rd.readLine()) != null) {

@@ -17,7 +17,7 @@ public class VPLIDWarning {
 		icon = new Label(container, SWT.NONE);
 
 		icon.setImage(PlatformUI.getWorkbench().getSharedImages()
-				.getImageDescriptor("IMG_DEC_FIELD_WARNING").createImage());
+				.getImage("IMG_DEC_FIELD_WARNING"));
 		icon.setVisible(visible);
 		icon.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, false, false));
 
