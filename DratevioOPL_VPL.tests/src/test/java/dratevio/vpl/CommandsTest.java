@@ -42,7 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 to 10: Push, Pull, Reset, Evaluate and the Dratevio view, against the VPL stand-in. */
+/** Push, Pull, Reset, Evaluate and the Dratevio view, against the VPL stand-in. */
 public class CommandsTest {
 	private static final byte[] LOGO = { (byte) 0x89, 'P', 'N', 'G', 0, 0, 7, '\n', (byte) 0xff };
 	private static final String MODEL = "/// sac à dos\nmaximize sum(i in items) value[i];\n";

@@ -47,7 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2 to 5: preferences, the new project wizard, enabling Dratevio, the VPL ID property page. */
+/** Preferences, the new project wizard, enabling Dratevio, the VPL ID property page. */
 public class SettingsTest {
 	private static final String PREFERENCE_PAGE = "dratevio.vpl.preferences.DratevioPreferencePage";
 

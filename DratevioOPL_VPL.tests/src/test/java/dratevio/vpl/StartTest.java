@@ -11,7 +11,7 @@ import org.eclipse.ui.commands.ICommandService;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** Job 1: the workbench starts with the plug-in active and every contribution registered. */
+/** The workbench starts with the plug-in active and every contribution registered. */
 public class StartTest {
 	@Test
 	public void pluginIsActiveWithItsContributions() {

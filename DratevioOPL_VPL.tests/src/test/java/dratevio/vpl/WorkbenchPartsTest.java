@@ -39,7 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 11 to 15: comment markers, the comments view, the decorator, the file-count warning, the perspective. */
+/** Comment markers, the comments view, the decorator, the file-count warning, the perspective. */
 public class WorkbenchPartsTest {
 	@Before
 	public void setUp() throws Exception {
