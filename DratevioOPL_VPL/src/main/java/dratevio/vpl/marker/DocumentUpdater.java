@@ -28,7 +28,7 @@ public class DocumentUpdater implements IPartListener2 {
         IWorkbenchPart part = partRef.getPart(false);
         if (part instanceof AbstractDecoratedTextEditor) {
             AbstractDecoratedTextEditor editor = (AbstractDecoratedTextEditor) part;
-            IFile file = (IFile) editor.getEditorInput().getAdapter(IFile.class);
+            IFile file = editor.getEditorInput().getAdapter(IFile.class);
             
             // Editors whose input is not a workspace file get no markers.
             if (file == null) {
@@ -90,7 +90,7 @@ public class DocumentUpdater implements IPartListener2 {
             AbstractDecoratedTextEditor editor = (AbstractDecoratedTextEditor) part;
 
 
-            IFile file = (IFile) editor.getEditorInput().getAdapter(IFile.class);
+            IFile file = editor.getEditorInput().getAdapter(IFile.class);
 
             if (file == null) {
                 return;

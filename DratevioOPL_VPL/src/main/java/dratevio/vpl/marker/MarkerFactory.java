@@ -31,8 +31,7 @@ public abstract class MarkerFactory {
 
     public static IMarker createMarker(final IResource res, final IDocument document, final IRegion region, final String message)
             throws CoreException, BadLocationException {
-        IMarker marker = null;
-        marker = res.createMarker(MARKER);
+        IMarker marker = res.createMarker(MARKER);
         marker.setAttribute(IMarker.MESSAGE, message);
 
         int start = region.getOffset();
@@ -72,7 +71,6 @@ public abstract class MarkerFactory {
         return markerAnnotation;
     }
     
-    @SuppressWarnings("unchecked")
 	public static void removeAnnotation(final IDocument document, final IMarker marker, AbstractDecoratedTextEditor editor) {
         IAnnotationModel annotationModel = getAnnotationModel(editor);
         

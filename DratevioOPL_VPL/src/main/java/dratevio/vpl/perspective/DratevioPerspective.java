@@ -103,7 +103,7 @@ public class DratevioPerspective implements IPerspectiveFactory {
 			IEditorPart activeEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 			// With no active editor, the selection object itself goes on to the checks below.
 			if (activeEditor != null) { // There is an editor
-				IResource resource = (IResource) activeEditor.getEditorInput().getAdapter(IResource.class);
+				IResource resource = activeEditor.getEditorInput().getAdapter(IResource.class);
 				if (resource != null) {
 					return resource.getProject();
 				} else {
@@ -116,7 +116,7 @@ public class DratevioPerspective implements IPerspectiveFactory {
 			if (currentSelection instanceof IAdaptable) {
 				// An adaptable element is resolved through its IResource adapter to the owning
 				// project.
-				return ((IResource) ((IAdaptable) currentSelection).getAdapter(IResource.class)).getProject();
+				return ((IAdaptable) currentSelection).getAdapter(IResource.class).getProject();
 			} else if (currentSelection instanceof IResource) {
 				return ((IResource) currentSelection).getProject();
 			}
@@ -125,7 +125,7 @@ public class DratevioPerspective implements IPerspectiveFactory {
 		// Get project from eclipse project
 		if (currentSelection instanceof IAdaptable) {
 			// Null when the element has no IProject adapter.
-			return (IProject) ((IAdaptable) currentSelection).getAdapter(IProject.class);
+			return ((IAdaptable) currentSelection).getAdapter(IProject.class);
 		} else if (currentSelection instanceof IProject) {
 			return (IProject) currentSelection;
 		} else {

@@ -30,7 +30,7 @@ public class DratevioPropertyPage extends PropertyPage {
     protected Control createContents(Composite parent) {
         Composite composite = new Composite(parent, SWT.NONE);
         // Resolved once here and used by both reading in addSection and writing in performOk.
-        project = (IProject) getElement().getAdapter(IProject.class);
+        project = getElement().getAdapter(IProject.class);
         addSection(composite);
         return composite;
     }

@@ -21,7 +21,7 @@ public class ResultFile{
 	}
 
 	public String getResult(){
-		return result.toString();
+		return result;
 	}
 
 	public String getScore(){
