@@ -1,6 +1,7 @@
 package dratevio.vpl;
 
 import dratevio.vpl.exception.VplException;
+import dratevio.vpl.nature.DratevioNature;
 import dratevio.vpl.properties.PropertyConstants;
 import dratevio.vpl.wsclient.FileUtils;
 import dratevio.vpl.wsclient.RestJsonMoodleClient;
@@ -56,7 +57,7 @@ public class MaxFilesListener implements IResourceChangeListener
 
 					// Only open projects with the Dratevio nature and a VPL id are counted;
 					// returning false skips the subtree of any other project.
-					if (!project.isOpen () || !project.hasNature ("DratevioOPL_VPL.dratevioNature")
+					if (!project.isOpen () || !project.hasNature (DratevioNature.NATURE_ID)
 							|| project.getPersistentProperty (
 									PropertyConstants.VPLID_PROPERTY) == null)
 					{

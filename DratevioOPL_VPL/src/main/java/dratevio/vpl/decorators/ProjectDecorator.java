@@ -1,6 +1,7 @@
 package dratevio.vpl.decorators;
 
 import dratevio.vpl.Activator;
+import dratevio.vpl.nature.DratevioNature;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -35,7 +36,7 @@ public class ProjectDecorator extends LabelProvider implements ILabelDecorator
 		{
 			// Closed projects and projects without the Dratevio nature keep their base image.
 			if (project.isAccessible ()
-					&& project.isNatureEnabled ("DratevioOPL_VPL.dratevioNature"))
+					&& project.isNatureEnabled (DratevioNature.NATURE_ID))
 			{
 				ImageDescriptor imageDesc = Activator.getImageDescriptor ("icons/laitcaseine.png");
 				ImageDescriptor overlay = null;

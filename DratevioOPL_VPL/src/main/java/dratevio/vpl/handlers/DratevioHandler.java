@@ -1,6 +1,7 @@
 package dratevio.vpl.handlers;
 
 import dratevio.vpl.exception.VplException;
+import dratevio.vpl.nature.DratevioNature;
 import dratevio.vpl.perspective.DratevioPerspective;
 import dratevio.vpl.wsclient.DratevioFile;
 import dratevio.vpl.wsclient.FileUtils;
@@ -45,7 +46,7 @@ public abstract class DratevioHandler extends AbstractHandler {
 		}
 
 		try {
-			if (!project.hasNature("DratevioOPL_VPL.dratevioNature")) {
+			if (!project.hasNature(DratevioNature.NATURE_ID)) {
 				MessageDialog.openError(shell, "Dratevio", "Not a Dratevio Project !");
 				return null;
 			}

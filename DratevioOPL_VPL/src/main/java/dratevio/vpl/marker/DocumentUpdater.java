@@ -1,5 +1,7 @@
 package dratevio.vpl.marker;
 
+import dratevio.vpl.nature.DratevioNature;
+
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -37,7 +39,7 @@ public class DocumentUpdater implements IPartListener2 {
             
             IProject project = file.getProject();
             try {
-                if (project.hasNature("DratevioOPL_VPL.dratevioNature")) {               
+                if (project.hasNature(DratevioNature.NATURE_ID)) {               
                 
                 IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
                 markComments(file, document, editor);

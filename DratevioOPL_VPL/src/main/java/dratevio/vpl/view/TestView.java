@@ -1,6 +1,7 @@
 package dratevio.vpl.view;
 
 import dratevio.vpl.exception.VplException;
+import dratevio.vpl.nature.DratevioNature;
 import dratevio.vpl.perspective.DratevioPerspective;
 import dratevio.vpl.wsclient.RestJsonMoodleClient;
 
@@ -150,7 +151,7 @@ public class TestView extends ViewPart{
 			if(project == null || !project.exists()) return;
 			// hasNature throws CoreException for a closed project. That case is only printed, and
 			// the view is unchanged.
-			if(project.hasNature("DratevioOPL_VPL.dratevioNature")){
+			if(project.hasNature(DratevioNature.NATURE_ID)){
 				recoverAndDisplayIntro(new RestJsonMoodleClient(project));
 			}else{
 				setIntro("","Not a Dratevio project");

@@ -208,8 +208,8 @@ public class DratevioProjectWizard extends BasicNewProjectResourceWizard {
 		 * On ajoute la nature Dratevio au projet créé
 		 */
 		try {
-			if (!project.hasNature("DratevioOPL_VPL.dratevioNature"))
-				DratevioNature.addNature(project, "DratevioOPL_VPL.dratevioNature");
+			if (!project.hasNature(DratevioNature.NATURE_ID))
+				DratevioNature.addNature(project, DratevioNature.NATURE_ID);
 
 			// The VPL ID is kept on the project so RestJsonMoodleClient(IProject) can rebuild the
 			// client later.

@@ -4,6 +4,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -17,7 +18,7 @@ public class VPLIDWarning {
 		icon = new Label(container, SWT.NONE);
 
 		icon.setImage(PlatformUI.getWorkbench().getSharedImages()
-				.getImage("IMG_DEC_FIELD_WARNING"));
+				.getImage(ISharedImages.IMG_DEC_FIELD_WARNING));
 		icon.setVisible(visible);
 		icon.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, false, false));
 
