@@ -67,7 +67,7 @@ public class ProjectDecorator extends LabelProvider implements ILabelDecorator
 	}
 
 	@Override
-	public String decorateText (String arg0, Object arg1)
+	public String decorateText (String text, Object element)
 	{
 		// Returning null leaves the label text undecorated.
 		return null;
