@@ -15,7 +15,6 @@ import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.ui.texteditor.AbstractDecoratedTextEditor;
-import org.eclipse.ui.texteditor.IDocumentProvider;
 import org.eclipse.ui.texteditor.SimpleMarkerAnnotation;
 
 /**
@@ -94,8 +93,6 @@ public abstract class MarkerFactory {
     }
     
     private static IAnnotationModel getAnnotationModel(final AbstractDecoratedTextEditor editor) {
-        IDocumentProvider documentProvider = editor.getDocumentProvider();
-        IAnnotationModel annotationModel = documentProvider.getAnnotationModel(editor.getEditorInput());
-        return annotationModel;
+        return editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
     }    
 }
